@@ -152,10 +152,11 @@ public final class BugzillaServer extends NanoHTTPD {
                 }
                 return new JSONObject().put("users", users);
             case "GET /user/{id}":
-                if (user(id) == null) {
+                JSONObject found = user(id);
+                if (found == null) {
                     throw new Refusal(404, "There is no user '" + id + "'");
                 }
-                return new JSONObject(user(id), "id", "name", "real_name");
+                return new JSONObject(found, "id", "name", "real_name");
             default:
                 throw new Refusal(404, "No such call: " + route);
         }
