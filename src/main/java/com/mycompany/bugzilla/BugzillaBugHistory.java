@@ -291,7 +291,7 @@ public class BugzillaBugHistory extends Action {
 
     //Build the action result, perform the replacements if needed and return it
     //
-    // Returns: the ActionResult object, or null if the replacements failed.
+    // Returns: the ActionResult object, with its message left as written if the replacements failed.
     private ActionResult getActionResult() {
         //Declare the action result variable
         ActionResult actionResult = null;
@@ -304,6 +304,7 @@ public class BugzillaBugHistory extends Action {
             //The catch for the action result try
         } catch (Exception e) {
             log.error("There was an error on the replacement of parameters", e);
+            actionResult = new ActionResult(true, "Execution succeeded.");
         }
 
         //Return the action result

@@ -237,8 +237,8 @@ public class BugzillaCountBugs extends Action {
 	}
 
 	/**
-	 * Input placeholders are replaced before output placeholders. Returns null when either
-	 * replacement throws.
+	 * Input placeholders are replaced before output placeholders. When either replacement
+	 * throws, the success message is left as written.
 	 */
 	private ActionResult getActionResult() {
 		ActionResult result = null;
@@ -249,6 +249,7 @@ public class BugzillaCountBugs extends Action {
 							getOutput()));
 		} catch (Exception e) {
 			log.error("There was an error on the replacement of parameters", e);
+			result = new ActionResult(true, "Execution succeeded.");
 		}
 		return result;
 	}

@@ -240,7 +240,7 @@ public class BugzillaCreateAttachment extends Action
 
 	/**
 	 * Returns a success result whose message has input and output parameters substituted. If
-	 * substitution throws, the error is logged and null is returned.
+	 * substitution throws, the error is logged and the message is left as written.
 	 */
 	private ActionResult getActionResult() {
 		ActionResult actionResult = null;
@@ -248,6 +248,7 @@ public class BugzillaCreateAttachment extends Action
 			actionResult = new ActionResult(true, ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters("Execution succeeded.", getInput()), getOutput()));
 		} catch (Exception e) {
 			log.error("There was an error on the replacement of parameters", e);
+			actionResult = new ActionResult(true, "Execution succeeded.");
 		}		
 		return actionResult;
 	}

@@ -297,7 +297,7 @@ public class BugzillaCreateBug extends Action
 
 	/**
 	 * Substitutes input and output parameters into the success message. If substitution throws,
-	 * the error is logged and null is returned.
+	 * the error is logged and the message is left as written.
 	 */
 	private ActionResult getActionResult() {
 		ActionResult actionResult = null;
@@ -305,6 +305,7 @@ public class BugzillaCreateBug extends Action
 			actionResult = new ActionResult(true, ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters("Execution succeeded.", getInput()), getOutput()));
 		} catch (Exception e) {
 			log.error("There was an error on the replacement of parameters", e);
+			actionResult = new ActionResult(true, "Execution succeeded.");
 		}		
 		return actionResult;
 	}

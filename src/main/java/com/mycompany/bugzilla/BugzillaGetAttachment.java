@@ -277,18 +277,19 @@ public class BugzillaGetAttachment extends Action {
     
     /**
      * 
-     * @return the successful result with parameters replaced, or null if the replacement fails
+     * @return the successful result with parameters replaced, or as written if the replacement fails
      */
     private ActionResult getActionResult() {
         ActionResult result = null;
         try {
             // The success text goes through input replacement first and then output replacement.
-            // If either throws, the error is logged and null is returned in place of a result.
+            // If either throws, the error is logged and the text is left as written.
             result = new ActionResult(true,
                                       ReplacementsHelper.replaceOutputParameters(
                                       ReplacementsHelper.replaceInputParameters("Execution succeeded.", getInput()), getOutput()));
         } catch (Exception e) {
             log.error("There was an error on the replacement of parameters", e);
+            result = new ActionResult(true, "Execution succeeded.");
         }
 
         return result;

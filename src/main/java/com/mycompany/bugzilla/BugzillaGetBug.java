@@ -274,18 +274,19 @@ public class BugzillaGetBug extends Action{
     
     /**
      * 
-     * @return the successful result with parameters replaced, or null if the replacement fails
+     * @return the successful result with parameters replaced, or as written if the replacement fails
      */
     private ActionResult getActionResult() {
         ActionResult result = null;
         try {
             // Input placeholders are replaced before output placeholders in the success text. An
-            // exception in either step is logged and the method returns null.
+            // exception in either step is logged and the text is left as written.
             result = new ActionResult(true,
                                       ReplacementsHelper.replaceOutputParameters(
                                       ReplacementsHelper.replaceInputParameters("Execution succeeded.", getInput()), getOutput()));
         } catch (Exception e) {
             log.error("There was an error on the replacement of parameters", e);
+            result = new ActionResult(true, "Execution succeeded.");
         }
 
         return result;

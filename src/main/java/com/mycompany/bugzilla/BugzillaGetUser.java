@@ -222,13 +222,14 @@ public class BugzillaGetUser extends Action {
     }
 
     // Fills input placeholders first, then output placeholders, in the fixed success text. If
-    // replacement throws, the error is logged and null is returned instead of a result.
+    // replacement throws, the error is logged and the text is left as written.
     private ActionResult getActionResult() {
         ActionResult result = null;
         try {
             result = new ActionResult(true, ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters("Execution succeeded.", getInput()), getOutput()));
         } catch (Exception e) {
             log.error("There was an error on the replacement of parameters", e);
+            result = new ActionResult(true, "Execution succeeded.");
         }
         return result;
     }

@@ -302,6 +302,7 @@ public class BugzillaListComments extends Action {
             	  			                                                                                                          getOutput()));
        } catch(Exception e) {
             log.error("There was an error on the replacement of parameters", e);
+            result = new ActionResult(true, "Execution succeeded.");
        }
        return result;
     }

@@ -214,6 +214,7 @@ public class BugzillaListUsers extends Action {
             result = new ActionResult(true, ReplacementsHelper.replaceOutputParameters(ReplacementsHelper.replaceInputParameters("Execution succeeded.", getInput()), getOutput()));
           } catch (Exception e) {
             log.error("There was an error on the replacement of parameters", e);
+            result = new ActionResult(true, "Execution succeeded.");
           }
 		  
           return result;

@@ -222,6 +222,7 @@ public class BugzillaUpdateBug extends Action {
             );
         } catch (Exception e) {
             log.error("There was an error on the replacement of parameters", e);
+            result = new ActionResult(true, "Execution succeeded.");
         }
         return result;
     }
