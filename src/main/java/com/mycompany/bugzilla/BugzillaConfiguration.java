@@ -236,7 +236,6 @@ public class BugzillaConfiguration extends Action {
 			this.inputParameters = new ArrayList<InputParam>();
 
 			// Parameter: user
-			parameter = null;
 			parameter = new InputParam();
 			parameter.setName("user");
 			parameter.setVariableName("user");
@@ -245,7 +244,6 @@ public class BugzillaConfiguration extends Action {
 			this.inputParameters.add(parameter);
 
 			// Parameter: password
-			parameter = null;
 			parameter = new InputParam();
 			parameter.setName("password");
 			parameter.setVariableName("password");
@@ -254,7 +252,6 @@ public class BugzillaConfiguration extends Action {
 			this.inputParameters.add(parameter);
 
 			// Parameter: Protocol
-			parameter = null;
 			parameter = new InputParam();
 			parameter.setName("Protocol");
 			parameter.setVariableName("protocol");
@@ -263,7 +260,6 @@ public class BugzillaConfiguration extends Action {
 			this.inputParameters.add(parameter);
 
 			// Parameter: Host
-			parameter = null;
 			parameter = new InputParam();
 			parameter.setName("Host");
 			parameter.setVariableName("host");
@@ -272,7 +268,6 @@ public class BugzillaConfiguration extends Action {
 			this.inputParameters.add(parameter);
 
 			// Parameter: Port
-			parameter = null;
 			parameter = new InputParam();
 			parameter.setName("Port");
 			parameter.setVariableName("port");
@@ -283,7 +278,6 @@ public class BugzillaConfiguration extends Action {
 			this.inputParameters.add(parameter);
 
 			// Parameter: Source Path
-			parameter = null;
 			parameter = new InputParam();
 			parameter.setName("Source Path");
 			parameter.setVariableName("sourcepath");

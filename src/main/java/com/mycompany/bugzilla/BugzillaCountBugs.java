@@ -294,7 +294,6 @@ public class BugzillaCountBugs extends Action {
 			this.inputParameters = new ArrayList<InputParam>();
 
 			// Parameter: user
-			parameter = null;
 			parameter = new InputParam();
 			parameter.setName("user");
 			parameter.setVariableName("user");
@@ -303,7 +302,6 @@ public class BugzillaCountBugs extends Action {
 			this.inputParameters.add(parameter);
 
 			// Parameter: password
-			parameter = null;
 			parameter = new InputParam();
 			parameter.setName("password");
 			parameter.setVariableName("password");
@@ -312,7 +310,6 @@ public class BugzillaCountBugs extends Action {
 			this.inputParameters.add(parameter);
 
 			// Parameter: Protocol
-			parameter = null;
 			parameter = new InputParam();
 			parameter.setName("Protocol");
 			parameter.setVariableName("protocol");
@@ -321,7 +318,6 @@ public class BugzillaCountBugs extends Action {
 			this.inputParameters.add(parameter);
 
 			// Parameter: Host
-			parameter = null;
 			parameter = new InputParam();
 			parameter.setName("Host");
 			parameter.setVariableName("host");
@@ -330,7 +326,6 @@ public class BugzillaCountBugs extends Action {
 			this.inputParameters.add(parameter);
 
 			// Parameter: Port
-			parameter = null;
 			parameter = new InputParam();
 			parameter.setName("Port");
 			parameter.setVariableName("port");
@@ -341,7 +336,6 @@ public class BugzillaCountBugs extends Action {
 			this.inputParameters.add(parameter);
 
 			// Parameter: Source Path
-			parameter = null;
 			parameter = new InputParam();
 			parameter.setName("Source Path");
 			parameter.setVariableName("sourcepath");
@@ -350,7 +344,6 @@ public class BugzillaCountBugs extends Action {
 			this.inputParameters.add(parameter);
 
 			// Parameter: Product
-			parameter = null;
 			parameter = new InputParam();
 			parameter.setName("Product");
 			parameter.setVariableName("product");
@@ -359,7 +352,6 @@ public class BugzillaCountBugs extends Action {
 			this.inputParameters.add(parameter);
 
 			// Parameter: Component
-			parameter = null;
 			parameter = new InputParam();
 			parameter.setName("Component");
 			parameter.setVariableName("component");
@@ -368,7 +360,6 @@ public class BugzillaCountBugs extends Action {
 			this.inputParameters.add(parameter);
 
 			// Parameter: Priority
-			parameter = null;
 			parameter = new InputParam();
 			parameter.setName("Priority");
 			parameter.setVariableName("priority");
@@ -377,7 +368,6 @@ public class BugzillaCountBugs extends Action {
 			this.inputParameters.add(parameter);
 
 			// Parameter: Severity
-			parameter = null;
 			parameter = new InputParam();
 			parameter.setName("Severity");
 			parameter.setVariableName("severity");
@@ -386,7 +376,6 @@ public class BugzillaCountBugs extends Action {
 			this.inputParameters.add(parameter);
 
 			// Parameter: Parameters
-			parameter = null;
 			// The name "Parameters" must match the "${Parameters}" placeholder at the end of the
 			// count URL in execute.
 			parameter = new InputParam();

@@ -211,8 +211,6 @@ public class BugzillaCreateAttachment extends Action
 			return;
 		}
 
-		String executionOutputVar = null;
-
 		try {
 			Pattern pattern;
 			Matcher matcher;
@@ -225,10 +223,9 @@ public class BugzillaCreateAttachment extends Action
 			if (matcher.find()) {
 				outputVar = matcher.group();
 			}
-			executionOutputVar = outputVar;
 			// Since find always matches, outputVar is never null here. String.valueOf therefore
 			// gets the body itself.
-			executionOutput = String.valueOf(executionOutputVar);
+			executionOutput = String.valueOf(outputVar);
 			
 		} catch (PatternSyntaxException pse) {
 			log.error("Caught exception during populating output parameter: Execution Output. Bad pattern", pse);

@@ -268,8 +268,6 @@ public class BugzillaCreateBug extends Action
 			return;
 		}
 
-		String executionOutputVar = null;
-
 		try {
 			Pattern pattern;
 			Matcher matcher;
@@ -282,10 +280,9 @@ public class BugzillaCreateBug extends Action
 			if (matcher.find()) {
 				outputVar = matcher.group();
 			}
-			executionOutputVar = outputVar;
 			// Because the match always succeeds, this stores the full response body and never the
 			// text "null".
-			executionOutput = String.valueOf(executionOutputVar);
+			executionOutput = String.valueOf(outputVar);
 			
 		} catch (PatternSyntaxException pse) {
 			log.error("Caught exception during populating output parameter: Execution Output. Bad pattern", pse);

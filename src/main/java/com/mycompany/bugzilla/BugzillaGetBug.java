@@ -207,8 +207,7 @@ public class BugzillaGetBug extends Action{
      */
     @Override
     public ActionResult execute() {
-        String defaultResponse = "NO RESPONSE";
-        String response = defaultResponse;
+        String response = "NO RESPONSE";
         try {
             log.debug("A call was received to execute a Restful Action: Bugzilla - Get Bug");
 

@@ -263,7 +263,6 @@ public class BugzillaListAttachments extends Action {
     private List<InputParam> getInput() {
         if (inputParameters == null) {
             inputParameters = new ArrayList<InputParam>();
-            Object oo = null;
             InputParam i_user = new InputParam();
             i_user.setName("user");
             i_user.setVariableName("user");
@@ -316,7 +315,6 @@ public class BugzillaListAttachments extends Action {
     private List<OutputParam> getOutput() {
         if (outputParameters == null) {
             outputParameters = new ArrayList<OutputParam>();
-            Object oo = null;
             OutputParam o_executionOutput = new OutputParam();
             o_executionOutput.setName("Execution Output");
             o_executionOutput.setVariableName("executionoutput");

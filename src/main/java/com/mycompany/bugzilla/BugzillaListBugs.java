@@ -300,7 +300,6 @@ public class BugzillaListBugs extends Action {
     @Override
     public ActionResult execute() {
 
-        String defaultResponse = "NO RESPONSE";
         String response;
         try {
             // Log action start

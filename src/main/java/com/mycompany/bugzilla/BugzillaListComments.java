@@ -228,7 +228,6 @@ public class BugzillaListComments extends Action {
     @Override
     public ActionResult execute() {
 
-        String defaultResponse = "NO RESPONSE";
         String response;
         try {
             // Log action start

@@ -264,9 +264,6 @@ public class BugzillaUpdateBug extends Action {
      * to, and the variable name is the field key.
      */
     private List<InputParam> getInput() {
-        String inputParamName = null;
-        String inputParamVariableName = null;
-
         if (inputParameters == null) {
             inputParameters = new ArrayList<InputParam>();
 
@@ -274,50 +271,40 @@ public class BugzillaUpdateBug extends Action {
 
             //user
             inputParam = new InputParam();
-            inputParamName = "user";
-            inputParamVariableName = "user";
-            inputParam.setName(inputParamName);
-            inputParam.setVariableName(inputParamVariableName);
+            inputParam.setName("user");
+            inputParam.setVariableName("user");
             inputParam.setType(VarType.String);
             inputParam.setValue(user);
             inputParameters.add(inputParam);
 
             //password
             inputParam = new InputParam();
-            inputParamName = "password";
-            inputParamVariableName = "password";
-            inputParam.setName(inputParamName);
-            inputParam.setVariableName(inputParamVariableName);
+            inputParam.setName("password");
+            inputParam.setVariableName("password");
             inputParam.setType(VarType.String);
             inputParam.setValue(password);
             inputParameters.add(inputParam);
 
             //Protocol
             inputParam = new InputParam();
-            inputParamName = "Protocol";
-            inputParamVariableName = "protocol";
-            inputParam.setName(inputParamName);
-            inputParam.setVariableName(inputParamVariableName);
+            inputParam.setName("Protocol");
+            inputParam.setVariableName("protocol");
             inputParam.setType(VarType.String);
             inputParam.setValue(protocol);
             inputParameters.add(inputParam);
 
             //Host
             inputParam = new InputParam();
-            inputParamName = "Host";
-            inputParamVariableName = "host";
-            inputParam.setName(inputParamName);
-            inputParam.setVariableName(inputParamVariableName);
+            inputParam.setName("Host");
+            inputParam.setVariableName("host");
             inputParam.setType(VarType.String);
             inputParam.setValue(host);
             inputParameters.add(inputParam);
 
             //Port
             inputParam = new InputParam();
-            inputParamName = "Port";
-            inputParamVariableName = "port";
-            inputParam.setName(inputParamName);
-            inputParam.setVariableName(inputParamVariableName);
+            inputParam.setName("Port");
+            inputParam.setVariableName("port");
             inputParam.setType(VarType.Integer);
             // A null port leaves the value unset instead of throwing a NullPointerException. The
             // Integer type is kept, but the value is passed as a string.
@@ -327,30 +314,24 @@ public class BugzillaUpdateBug extends Action {
 
             //Source Path
             inputParam = new InputParam();
-            inputParamName = "Source Path";
-            inputParamVariableName = "sourcepath";
-            inputParam.setName(inputParamName);
-            inputParam.setVariableName(inputParamVariableName);
+            inputParam.setName("Source Path");
+            inputParam.setVariableName("sourcepath");
             inputParam.setType(VarType.String);
             inputParam.setValue(sourcePath);
             inputParameters.add(inputParam);
 
             //Id
             inputParam = new InputParam();
-            inputParamName = "Id";
-            inputParamVariableName = "id";
-            inputParam.setName(inputParamName);
-            inputParam.setVariableName(inputParamVariableName);
+            inputParam.setName("Id");
+            inputParam.setVariableName("id");
             inputParam.setType(VarType.String);
             inputParam.setValue(id);
             inputParameters.add(inputParam);
 
             //Bug
             inputParam = new InputParam();
-            inputParamName = "Bug";
-            inputParamVariableName = "bug";
-            inputParam.setName(inputParamName);
-            inputParam.setVariableName(inputParamVariableName);
+            inputParam.setName("Bug");
+            inputParam.setVariableName("bug");
             inputParam.setType(VarType.String);
             inputParam.setValue(bug);
             inputParameters.add(inputParam);
