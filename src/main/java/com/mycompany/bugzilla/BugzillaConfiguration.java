@@ -139,7 +139,7 @@ public class BugzillaConfiguration extends Action {
 			RestClientManager restClient = new RestClientManager();
 
 			response = restClient.restCall(HttpMethod.GET, this.authType, getInput(),
-					"${Protocol}://${Host}:${Port}/${Source Path}/configuration", Integer.valueOf(30), "", "", "",
+					"${Protocol}://${Host}:${Port}/${Source Path}/configuration", 30, "", "", "",
 					getRequestParameters(), getHeaders());
 
 			log.debug("REST call response: " + response);

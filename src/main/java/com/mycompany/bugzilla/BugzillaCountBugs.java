@@ -198,7 +198,7 @@ public class BugzillaCountBugs extends Action {
 			// x=1 give .../count?product=Foo&component=Core&priority=P1&severity=major&x=1.
 			response = restClient.restCall(HttpMethod.GET, this.authType, getInput(),
 					"${Protocol}://${Host}:${Port}/${Source Path}/count?product=${Product}&component=${Component}&priority=${Priority}&severity=${Severity}&${Parameters}",
-					Integer.valueOf(30), "", "", "", getRequestParameters(), getHeaders());
+					30, "", "", "", getRequestParameters(), getHeaders());
 
 			log.debug("REST call response: " + response);
 		} catch (Exception e) {

@@ -182,7 +182,7 @@ public class BugzillaCreateAttachment extends Action
 		String responseMessage = "NO RESPONSE";
 		try {
 			log.debug("A call was received to execute a Restful Action: Bugzilla - Create Attachment");
-			responseMessage = (new RestClientManager()).restCall(HttpMethod.POST, authType, getInput(), "${Protocol}://${Host}:${Port}/${Source Path}/bug/${Id}/attachment", Integer.valueOf(30), "utf-8", "application/json", "${Attachment}", getRequestParameters(), getHeaders());
+			responseMessage = new RestClientManager().restCall(HttpMethod.POST, authType, getInput(), "${Protocol}://${Host}:${Port}/${Source Path}/bug/${Id}/attachment", 30, "utf-8", "application/json", "${Attachment}", getRequestParameters(), getHeaders());
 			log.debug("REST call response: " + responseMessage );
 		} catch (Exception e) {
 			String errorMessage = "There was an error trying to execute a REST Call Action: 'Bugzilla - Create Attachment' for Action Pack: ";

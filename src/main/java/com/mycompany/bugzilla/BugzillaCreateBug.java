@@ -237,7 +237,7 @@ public class BugzillaCreateBug extends Action
 		String responseMessage = "NO RESPONSE";
 		try {
 			log.debug("A call was received to execute a Restful Action: Bugzilla - Create Bug");
-			responseMessage = (new RestClientManager()).restCall(HttpMethod.POST, authType, getInput(), "${Protocol}://${Host}:${Port}/${Source Path}/bug", Integer.valueOf(30), "utf-8", "application/json", "{\"product\":\"${Product}\",\"component\":\"${Component}\",\"summary\":\"${Summary}\",\"version\":\"${Version}\",\"comments\":\"${Comments}\",\"priority\":\"${Priority}\",\"severity\":\"${Severity}\"}", getRequestParameters(), getHeaders());
+			responseMessage = new RestClientManager().restCall(HttpMethod.POST, authType, getInput(), "${Protocol}://${Host}:${Port}/${Source Path}/bug", 30, "utf-8", "application/json", "{\"product\":\"${Product}\",\"component\":\"${Component}\",\"summary\":\"${Summary}\",\"version\":\"${Version}\",\"comments\":\"${Comments}\",\"priority\":\"${Priority}\",\"severity\":\"${Severity}\"}", getRequestParameters(), getHeaders());
 			log.debug("REST call response: " + responseMessage);
 		} catch (Exception e) {
 			String errorMessage = "There was an error trying to execute a REST Call Action: 'Bugzilla - Create Bug' for Action Pack: ";
