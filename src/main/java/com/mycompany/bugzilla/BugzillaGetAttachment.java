@@ -252,21 +252,21 @@ public class BugzillaGetAttachment extends Action {
             // Pulling output
             Pattern  p;
             Matcher m;
-            String str1 =null;
+            String regExMatch =null;
             
             // [\s\S] matches any character including line breaks, and the greedy * lets the first
-            // find() take the whole response. str1 therefore ends up as the full text, so a
+            // find() take the whole response. regExMatch therefore ends up as the full text, so a
             // response "a\nb" gives "a\nb".
             p = Pattern.compile("[\\s\\S]*");
             m = p.matcher(outputStr);
 
             if (m.find()) {
 
-                str1 = m.group(); 
+                regExMatch = m.group(); 
             }
         
             // Set the output parameter value.
-            executionoutput1 = String.valueOf(str1);
+            executionoutput1 = String.valueOf(regExMatch);
 		} catch (PatternSyntaxException e) {
 			log.error("Caught exception during populating output parameter: Execution Output. Bad pattern", e);
 		} catch (Exception e) {

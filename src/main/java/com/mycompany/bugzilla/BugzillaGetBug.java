@@ -250,20 +250,20 @@ public class BugzillaGetBug extends Action{
             // Pulling output
             Pattern  p;
             Matcher m;
-            String str1 =null;
+            String regExMatch =null;
             
             // [\s\S]* matches every character including newlines. The first find() therefore spans
-            // the whole response, and str1 becomes the full text unchanged.
+            // the whole response, and regExMatch becomes the full text unchanged.
             p = Pattern.compile("[\\s\\S]*");
             m = p.matcher(outputStr);
 
             if (m.find()) {
 
-                str1 = m.group(); 
+                regExMatch = m.group(); 
             }
         
             // Set the output parameter value.
-            executionoutput1 = String.valueOf(str1);
+            executionoutput1 = String.valueOf(regExMatch);
 		} catch (PatternSyntaxException e) {
 			log.error("Caught exception during populating output parameter: Execution Output. Bad pattern", e);
 		} catch (Exception e) {

@@ -204,16 +204,16 @@ public class BugzillaGetUser extends Action {
         }
         try {
             // This pattern matches any run of characters, newlines included, so the first find
-            // starts at offset 0 and takes the whole response; v ends up equal to response.
-            // Because the pattern can also match an empty string, find always succeeds and v is
+            // starts at offset 0 and takes the whole response; regExMatch ends up equal to response.
+            // Because the pattern can also match an empty string, find always succeeds and regExMatch is
             // never null here.
             Pattern p = Pattern.compile("[\\s\\S]*");
             Matcher m = p.matcher(response);
-            String v = null;
+            String regExMatch = null;
             if (m.find()) {
-                v = m.group();
+                regExMatch = m.group();
             }
-            executionoutput1 = String.valueOf(v);
+            executionoutput1 = String.valueOf(regExMatch);
         } catch (PatternSyntaxException ex) {
             log.error("Caught exception during populating output parameter: Execution Output. Bad pattern", ex);
         } catch (Exception ex) {

@@ -348,15 +348,15 @@ public class BugzillaListBugs extends Action {
             // whole response from index 0.
             Pattern pattern = Pattern.compile("[\\s\\S]*");
             Matcher matcher = pattern.matcher(output);
-            String temp = null;
+            String regExMatch = null;
             
 	
 	        if (matcher.find()) {
-		         temp = matcher.group();
+		         regExMatch = matcher.group();
 	        }
-	        // With this pattern find() always succeeds, even with an empty match, so temp is
+	        // With this pattern find() always succeeds, even with an empty match, so regExMatch is
 	        // non-null here. String.valueOf would otherwise store the text "null".
-	        executionoutput1 = String.valueOf(temp);
+	        executionoutput1 = String.valueOf(regExMatch);
         } catch (PatternSyntaxException pse) {
             log.error("Caught exception during populating output parameter: Execution Output. Bad pattern", pse);
         } catch (Exception e) { 
@@ -394,9 +394,9 @@ public class BugzillaListBugs extends Action {
                 throw new ActionException("Security exception while creating output location: " + se.getMessage(), se);
             }        
        }
-       String outputMap = directory + File.separator + WEBSERVICE_OUTPUT;
+       String filePath = directory + File.separator + WEBSERVICE_OUTPUT;
        try{
-           FileWriter fileWriter = new FileWriter(outputMap);
+           FileWriter fileWriter = new FileWriter(filePath);
            fileWriter.write(output);
            fileWriter.flush();
            fileWriter.close();

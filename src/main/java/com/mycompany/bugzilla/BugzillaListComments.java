@@ -273,15 +273,15 @@ public class BugzillaListComments extends Action {
             // whole response. A plain ".*" would stop at the first newline.
             Pattern pattern = Pattern.compile("[\\s\\S]*");
             Matcher matcher = pattern.matcher(output);
-            String temp = null;
+            String regExMatch = null;
             
 	
 	        if (matcher.find()) {
-		         temp = matcher.group();
+		         regExMatch = matcher.group();
 	        }
-	        // find() always succeeds with this pattern, so temp is non-null here and the text
+	        // find() always succeeds with this pattern, so regExMatch is non-null here and the text
 	        // "null" is never stored from it.
-	        executionoutput1 = String.valueOf(temp);
+	        executionoutput1 = String.valueOf(regExMatch);
         } catch (PatternSyntaxException pse) {
             log.error("Caught exception during populating output parameter: Execution Output. Bad pattern", pse);
         } catch (Exception e) { 
@@ -319,9 +319,9 @@ public class BugzillaListComments extends Action {
                 throw new ActionException("Security exception while creating output location: " + se.getMessage(), se);
             }        
        }
-       String outputMap = directory + File.separator + WEBSERVICE_OUTPUT;
+       String filePath = directory + File.separator + WEBSERVICE_OUTPUT;
        try{
-           FileWriter fileWriter = new FileWriter(outputMap);
+           FileWriter fileWriter = new FileWriter(filePath);
            fileWriter.write(output);
            fileWriter.flush();
            fileWriter.close();

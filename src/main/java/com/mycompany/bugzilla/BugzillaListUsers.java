@@ -188,15 +188,15 @@ public class BugzillaListUsers extends Action {
 
             try {
               // [\s\S] matches every character, line breaks included. The greedy match found at
-              // position 0 therefore spans the full response, so des is never null here and
+              // position 0 therefore spans the full response, so regExMatch is never null here and
               // valueOf never yields "null".
               Pattern pattern = Pattern.compile("[\\s\\S]*");
               Matcher match = pattern.matcher(response);
-              String des = null;
+              String regExMatch = null;
               if (match.find()) {
-                des = match.group();
+                regExMatch = match.group();
               }
-              this.executionoutput1 = String.valueOf(des);
+              this.executionoutput1 = String.valueOf(regExMatch);
             } catch(PatternSyntaxException e) {
               log.error("Caught exception during populating output parameter: Execution Output. Bad pattern", e);
             } catch(Exception e) {
